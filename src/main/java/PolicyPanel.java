@@ -694,6 +694,7 @@ public class PolicyPanel extends javax.swing.JPanel {
 									+ panel.getThumbprints());
 							thumbprintsField.setText(StringUtils.join(panel
 									.getThumbprints(), "\n"));
+							mAppPolicy.setUids(Arrays.asList(panel.getThumbprints()));
 						} else {
 							System.out.println("cancelled thumbprint");
 							thumbprintsField.setText("");
