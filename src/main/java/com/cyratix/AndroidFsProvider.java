@@ -38,6 +38,7 @@ public class AndroidFsProvider extends FsProvider {
                 File file = jFileChooser.getSelectedFile();
                 if (Utils.runAaptTool(file)) {
                     mAaptTool = file;
+                    ConfigProps.getInstance().saveSetting(ConfigProps.AAPT_PATH, file.getAbsolutePath());
                 } else {
                     System.out.println("aapt file " + file.getAbsolutePath() + " failed to run");
                     JOptionPane.showMessageDialog(null, "The 'aapt' application was not able to run successfully.",
