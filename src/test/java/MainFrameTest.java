@@ -130,7 +130,7 @@ class MainFrameTest {
         menu("Android Folder\u2026");
         JDialog dialog = awaitDialog();
         answer(dialog, chosen.getAbsolutePath(), "Open");
-        awaitTrue(() -> !awaitDialogShowing());
+        awaitTrue(() -> null == showingDialog());
         assertEquals(chosen.getAbsolutePath(), ConfigProps.getInstance().getSetting(ConfigProps.FS_ANDROID_PATH, null));
 
         mFrame.mGplayProvider.login("user", "password", "1234");
@@ -254,23 +254,18 @@ class MainFrameTest {
         SwingUtilities.invokeLater(button::doClick);
     }
 
-    private static boolean awaitDialogShowing() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static JDialog awaitDialog() throws Exception {
-        awaitTrue(MainFrameTest::awaitDialogShowing);
+    private static JDialog showingDialog() {
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing()) {
                 return (JDialog) window;
             }
         }
-        throw new AssertionError("no dialog");
+        return null;
+    }
+
+    private static JDialog awaitDialog() throws Exception {
+        awaitTrue(() -> null != showingDialog());
+        return onEdt(MainFrameTest::showingDialog);
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {

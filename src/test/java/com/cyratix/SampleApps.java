@@ -31,18 +31,11 @@ public class SampleApps {
      */
     public static File apk(File dir, String fileName, String packageName, String label, String alias) throws Exception {
         File work = Files.createTempDirectory(workDir().toPath(), "apk").toFile();
-        File framework = new File(work, "android.apk");
-        write(new File(work, "framework/AndroidManifest.xml"), "<manifest package=\"android\"/>");
-        write(new File(work, "framework/res/values/public.xml"), "<resources>"
-                + "<attr name=\"label\" format=\"string|reference\"/><public type=\"attr\" name=\"label\" id=\"0x01010001\"/>"
-                + "<attr name=\"icon\" format=\"reference\"/><public type=\"attr\" name=\"icon\" id=\"0x01010002\"/>"
-                + "<attr name=\"versionCode\" format=\"integer\"/><public type=\"attr\" name=\"versionCode\" id=\"0x0101021b\"/>"
-                + "</resources>");
-        run(AAPT.getPath(), "package", "-x", "-f", "-M", work + "/framework/AndroidManifest.xml", "-S", work + "/framework/res", "-F", framework.getPath());
         write(new File(work, "app/AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + packageName + "\" android:versionCode=\"7\"><application android:label=\"" + label + "\" android:icon=\"@drawable/icon\"/></manifest>");
         new File(work, "app/res/drawable").mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(work, "app/res/drawable/icon.png"));
+        File framework = framework();
         File apk = new File(dir, fileName);
         File unsigned = null == alias ? apk : new File(work, "unsigned.apk");
         run(AAPT.getPath(), "package", "-f", "-M", work + "/app/AndroidManifest.xml", "-S", work + "/app/res", "-I", framework.getPath(), "-F", unsigned.getPath());
@@ -119,6 +112,24 @@ public class SampleApps {
             sWorkDir = Files.createTempDirectory("sample-apps").toFile();
         }
         return sWorkDir;
+    }
+
+    /**
+     * A resource package standing for android's framework, with the ids of the attributes the
+     * manifests use, made once.
+     */
+    private static synchronized File framework() throws Exception {
+        File framework = new File(workDir(), "android.apk");
+        if (!framework.exists()) {
+            write(new File(workDir(), "framework/AndroidManifest.xml"), "<manifest package=\"android\"/>");
+            write(new File(workDir(), "framework/res/values/public.xml"), "<resources>"
+                    + "<attr name=\"label\" format=\"string|reference\"/><public type=\"attr\" name=\"label\" id=\"0x01010001\"/>"
+                    + "<attr name=\"icon\" format=\"reference\"/><public type=\"attr\" name=\"icon\" id=\"0x01010002\"/>"
+                    + "<attr name=\"versionCode\" format=\"integer\"/><public type=\"attr\" name=\"versionCode\" id=\"0x0101021b\"/>"
+                    + "</resources>");
+            run(AAPT.getPath(), "package", "-x", "-f", "-M", workDir() + "/framework/AndroidManifest.xml", "-S", workDir() + "/framework/res", "-F", framework.getPath());
+        }
+        return framework;
     }
 
     private static synchronized File keystore(String alias) throws Exception {
