@@ -45,8 +45,7 @@ public class IpaParser {
      * unchecked.
      */
     public static boolean hasItunesMetadata(File f) {
-        try {
-            ZipFile zipFile = new ZipFile(f);
+        try (ZipFile zipFile = new ZipFile(f)) {
             ZipEntry zipEntry = zipFile.getEntry("iTunesMetadata.plist");
             return zipEntry != null;
         } catch (Exception e) {
@@ -61,8 +60,7 @@ public class IpaParser {
      * are ignored.
      */
     public AppInfo getAppInfo() {
-        try {
-            ZipFile zipFile = new ZipFile(mIpaFile);
+        try (ZipFile zipFile = new ZipFile(mIpaFile)) {
             ZipEntry zipEntry = zipFile.getEntry("iTunesMetadata.plist");
 
             NSDictionary rootDict;
@@ -87,8 +85,6 @@ public class IpaParser {
                 }
             } catch (Exception ignore) {}
 
-            zipFile.close();
-
             return appInfo;
         } catch (Exception e) {
             System.out.println(mIpaFile.getAbsolutePath());
@@ -107,9 +103,9 @@ public class IpaParser {
             return null;
         }
 
+        String tempDir = mIpaFile.getParentFile().getAbsolutePath() + File.separator + "temp";
         try {
             String appDir = "";
-            String tempDir = mIpaFile.getParentFile().getAbsolutePath() + File.separator + "temp";
             // The trailing separator makes the check below reject entries resolving outside temp,
             // such as "../x", and also sibling paths like "temp2/x".
             String tempDirPrefix = new File(tempDir).getCanonicalPath() + File.separator;
@@ -128,16 +124,18 @@ public class IpaParser {
                     continue;
                 }
 
-                // Find the top-level .app directory
-                if (entry.getName().matches("Payload/.+\\.app/")) {
-                    appDir = file.getAbsolutePath();
+                // Find the top-level .app directory, also from the path of an entry inside it
+                Matcher appMatcher = Pattern.compile("Payload/[^/]+\\.app/").matcher(entry.getName());
+                if (appMatcher.lookingAt()) {
+                    appDir = new File(tempDir, appMatcher.group()).getAbsolutePath();
                 }
 
                 if (entry.isDirectory()) {
-                    // Assume directories are stored parents first then children.
                     file.mkdirs();
                     continue;
                 }
+                // Archives need not store a directory entry before the files in it.
+                file.getParentFile().mkdirs();
 
                 InputStream is = zipFile.getInputStream(entry);
                 FileOutputStream fos = new FileOutputStream(file);
@@ -180,12 +178,13 @@ public class IpaParser {
                 return null;
             }
 
-            FileUtils.deleteDirectory(new File(tempDir));
             return pid;
         } catch (Exception e) {
             System.out.println(mIpaFile.getAbsolutePath());
             e.printStackTrace();
             return null;
+        } finally {
+            FileUtils.deleteQuietly(new File(tempDir));
         }
     }
 

@@ -59,7 +59,7 @@ public class SampleApps {
 
     /**
      * An .ipa of the app whose executable is signed, with a CodeDirectory that names the
-     * identifier, or unsigned when the identifier is null. Returns the signature's CDHash: the
+     * identifier, or unsigned when the identifier is null, and a watch app inside it. Returns the signature's CDHash: the
      * SHA-256 of the CodeDirectory cut to 20 bytes.
      */
     public static String ipa(File dir, String fileName, String bundleId, String name, String identifier) throws Exception {
@@ -85,6 +85,7 @@ public class SampleApps {
             zipEntry(zip, "Payload/App.app/", null);
             zipEntry(zip, "Payload/App.app/Info.plist", plist("CFBundleExecutable", "App"));
             zipEntry(zip, "Payload/App.app/App", Arrays.copyOf(executable.array(), executable.position()));
+            zipEntry(zip, "Payload/App.app/Watch/Watch.app/", null);
             zipEntry(zip, "iTunesMetadata.plist", plist("softwareVersionBundleId", bundleId, "itemName", name, "bundleVersion", "1.0"));
         }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(codeDirectory);
