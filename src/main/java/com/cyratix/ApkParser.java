@@ -59,7 +59,7 @@ public class ApkParser {
             if (matcher.find()) {
                 appInfo.ver = matcher.group(1);
 
-                pattern = Pattern.compile("application: label='(\\S+)'");
+                pattern = Pattern.compile("application: label='([^']+)'");
                 matcher = pattern.matcher(out);
                 if (matcher.find()) {
                     appInfo.displayName = matcher.group(1);
@@ -162,6 +162,10 @@ public class ApkParser {
 
 
         Certificate[] certs = je.getCertificates();
+        if (null == certs) {
+            jarFile.close();
+            throw new RuntimeException("No certificate found in " + mApkFile);
+        }
         // Only the first signer is used. The thumbprint is the SHA-1 of its DER encoding, a
         // 20-byte digest turned into hex.
         X509Certificate cert = (X509Certificate) certs[0];
@@ -213,6 +217,7 @@ public class ApkParser {
                 // The icon is scaled down for display within 50 by 50.
                 return Scalr.resize(icon, Scalr.Method.BALANCED, 50, 50, new BufferedImageOp[0]);
             } else {
+                jarFile.close();
                 throw new RuntimeException("Unable to extract icon " + iconFile + " in " + mApkFile);
             }
         } else {

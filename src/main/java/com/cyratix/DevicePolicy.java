@@ -78,6 +78,6 @@ public class DevicePolicy extends DefaultListModel<AppPolicy> {
     }
 
     public void contentsChanged() {
-        this.fireContentsChanged(this, 0, 1);
+        this.fireContentsChanged(this, 0, size() - 1);
     }
 }

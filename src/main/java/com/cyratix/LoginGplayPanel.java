@@ -148,8 +148,7 @@ public class LoginGplayPanel extends JPanel {
 			@Override
 			protected void done() {
 				// get() does not block here because done() runs only after doInBackground has
-				// finished. If login throws, the empty catch takes it and the status stays at
-				// "Authenticating...".
+				// finished. If login throws, get() rethrows it and the login counts as failed.
 				try {
 					final boolean stat = get();
 					if (!stat) {
@@ -168,7 +167,10 @@ public class LoginGplayPanel extends JPanel {
 							w.setVisible(false);
 						}
 					}						
-				} catch (Exception ignore) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+					mStatusLabel.setText("Authentication Failed.");
+				}
 			}
     	};
     	worker.execute();

@@ -19,9 +19,8 @@ public class ProcessUtils {
         }
 
         try {
-            // This form passes the whole string as a single program name. Spaces do not split it
-            // into arguments.
-            final ProcessBuilder builder = new ProcessBuilder(commandline);
+            // The command line is split at white space into the program and its arguments.
+            final ProcessBuilder builder = new ProcessBuilder(commandline.trim().split("\\s+"));
             // Stderr is merged into stdout so one reader drains both. Otherwise a full stderr pipe
             // could block the child.
             builder.redirectErrorStream(true);

@@ -69,7 +69,7 @@ public class Test {
 		r = Pattern.compile("versionCode='(\\S+)'");
 		m = r.matcher(out);
 		if (m.find( )) { System.out.println("Found value: " + m.group(1)); } else { System.out.println("NO MATCH"); };
-		r = Pattern.compile("application: label='(\\S+)'");
+		r = Pattern.compile("application: label='([^']+)'");
 		m = r.matcher(out);
 		if (m.find( )) { System.out.println("Found value: " + m.group(1)); } else { System.out.println("NO MATCH"); };
 

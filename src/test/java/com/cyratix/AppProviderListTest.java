@@ -26,14 +26,17 @@ class AppProviderListTest {
         File store = new File(tmp, "store");
         folder.mkdirs();
         store.mkdirs();
-        SampleApps.apk(folder, "demo.apk", "com.example.demo", "Demo", "folderkey");
+        SampleApps.apk(folder, "demo.apk", "com.example.demo", "Demo App", "folderkey");
         // An unsigned package has no certificate and gives no id.
-        SampleApps.apk(folder, "unsigned.apk", "com.example.demo", "Demo", null);
+        SampleApps.apk(folder, "unsigned.apk", "com.example.demo", "Demo App", null);
         SampleApps.apk(store, "demo.apk", "com.example.demo", "Demo", "playkey");
         System.setProperty(MarketSession.STORE_DIR_PROPERTY, store.getPath());
 
         AndroidFsProvider folderProvider = new AndroidFsProvider(folder, null, SampleApps.AAPT);
-        assertEquals(2, folderProvider.Load().size());
+        List<AppPolicy.AppInfo> apps = folderProvider.Load();
+        assertEquals(2, apps.size());
+        // A label with a space is the app's name.
+        assertEquals("Demo App", apps.get(0).displayName);
         GooglePlayProvider playProvider = new GooglePlayProvider(new File(tmp, "gplay"));
         new File(tmp, "gplay").mkdirs();
         assertTrue(playProvider.login("user", "password", "1234"));
