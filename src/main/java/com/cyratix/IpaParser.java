@@ -113,6 +113,7 @@ public class IpaParser {
             ZipFile zipFile = new ZipFile(mIpaFile);
             System.out.println("Extracting " + mIpaFile.getAbsolutePath() + " into " + tempDir);
             Enumeration<? extends ZipEntry> e = zipFile.entries();
+            Pattern appDirPattern = Pattern.compile("Payload/[^/]+\\.app/");
 
             // Unzip
             while (e.hasMoreElements()) {
@@ -125,7 +126,7 @@ public class IpaParser {
                 }
 
                 // Find the top-level .app directory, also from the path of an entry inside it
-                Matcher appMatcher = Pattern.compile("Payload/[^/]+\\.app/").matcher(entry.getName());
+                Matcher appMatcher = appDirPattern.matcher(entry.getName());
                 if (appMatcher.lookingAt()) {
                     appDir = new File(tempDir, appMatcher.group()).getAbsolutePath();
                 }

@@ -59,8 +59,8 @@ public class SampleApps {
 
     /**
      * An .ipa of the app whose executable is signed, with a CodeDirectory that names the
-     * identifier, or unsigned when the identifier is null, and a watch app inside it. Returns the signature's CDHash: the
-     * SHA-256 of the CodeDirectory cut to 20 bytes.
+     * identifier, or unsigned when the identifier is null, and a watch app inside it. Returns the
+     * signature's CDHash: the SHA-256 of the CodeDirectory cut to 20 bytes.
      */
     public static String ipa(File dir, String fileName, String bundleId, String name, String identifier) throws Exception {
         byte[] codeDirectory = new byte[0];
