@@ -864,8 +864,8 @@ public class PolicyPanel extends javax.swing.JPanel {
     		mInvalidDialogShown = true;
         	// The invalid set prints its display names, for example "[App ID, Minimum Version]".
         	int result = JOptionPane.showConfirmDialog(null, "The following fields are invalid:\n" + mInvalidFields + "\nProceed anyway?", "Error", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-        	// 0 is YES_OPTION, so only "Yes" proceeds. "No" or closing the dialog returns false.
-        	return result == 0;
+        	// Only "Yes" proceeds. "No" or closing the dialog returns false.
+        	return result == JOptionPane.YES_OPTION;
         }
         return isValid;
     }

@@ -38,9 +38,9 @@ public class LoginGplayPanel extends JPanel {
 		// The fields are prefilled from saved settings, and they stay empty when nothing was
 		// stored. Moving the caret to 0 makes a long value show from its start rather than its
 		// end.
-		mUsernameField.setText(ConfigProps.getInstance().getSetting("gplay_username", ""));
+		mUsernameField.setText(ConfigProps.getInstance().getSetting(ConfigProps.GPLAY_USERNAME, ""));
 		mUsernameField.setCaretPosition(0);
-		mAndroidIdField.setText(ConfigProps.getInstance().getSetting("gplay_device_id", ""));
+		mAndroidIdField.setText(ConfigProps.getInstance().getSetting(ConfigProps.GPLAY_DEVICE_ID, ""));
 		mAndroidIdField.setCaretPosition(0);
 	}
 	
@@ -157,8 +157,8 @@ public class LoginGplayPanel extends JPanel {
 						mStatusLabel.setText("Authentication Succeeded.");
 						// Settings are written only after a successful login. A failed attempt
 						// leaves the saved values unchanged.
-						ConfigProps.getInstance().saveSetting("gplay_username", mUsernameField.getText());
-						ConfigProps.getInstance().saveSetting("gplay_device_id", mAndroidIdField.getText());
+						ConfigProps.getInstance().saveSetting(ConfigProps.GPLAY_USERNAME, mUsernameField.getText());
+						ConfigProps.getInstance().saveSetting(ConfigProps.GPLAY_DEVICE_ID, mAndroidIdField.getText());
 						// Any component of this panel locates the window. The window is hidden,
 						// not disposed, so it can be shown again with its fields intact. It is
 						// null when the panel is not inside a window.
