@@ -972,8 +972,7 @@ public class PolicyPanel extends javax.swing.JPanel {
         	friendlyNameField.setCaretPosition(0);
         }
         if (null != policy.getAppId()) {
-			String appId = policy.getAppId();
-	        appIdField.setText(appId);
+	        appIdField.setText(policy.getAppId());
 	        appIdField.setCaretPosition(0);
         }
         // A null minimum version clears the field.

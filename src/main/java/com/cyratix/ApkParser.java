@@ -1,7 +1,6 @@
 package com.cyratix;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.File;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -215,7 +214,7 @@ public class ApkParser {
                 is.close();
                 jarFile.close();
                 // The icon is scaled down for display within 50 by 50.
-                return Scalr.resize(icon, Scalr.Method.BALANCED, 50, 50, new BufferedImageOp[0]);
+                return Scalr.resize(icon, Scalr.Method.BALANCED, 50, 50);
             } else {
                 jarFile.close();
                 throw new RuntimeException("Unable to extract icon " + iconFile + " in " + mApkFile);

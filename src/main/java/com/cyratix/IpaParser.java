@@ -63,8 +63,7 @@ public class IpaParser {
         try (ZipFile zipFile = new ZipFile(mIpaFile)) {
             ZipEntry zipEntry = zipFile.getEntry("iTunesMetadata.plist");
 
-            NSDictionary rootDict;
-            rootDict = (NSDictionary) PropertyListParser.parse(zipFile.getInputStream(zipEntry));
+            NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(zipFile.getInputStream(zipEntry));
             String applicationId = rootDict.objectForKey("softwareVersionBundleId").toString();
             NSObject itemName = rootDict.objectForKey("itemName");
             String displayName = null == itemName ? null : itemName.toString();
@@ -117,7 +116,7 @@ public class IpaParser {
 
             // Unzip
             while (e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 File file = new File(tempDir + File.separator + entry.getName());
 
                 // Skip entries that would land outside the temp directory
