@@ -15,7 +15,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public class PackageThumbprintPanel extends JPanel {
 
-    private JScrollPane jScrollPane3;
+    private JScrollPane mPackageTbScrollPane;
     private JTable mPackageTbTable;
     List<IAppProvider.PackageId> mPackageIds;
 
@@ -55,7 +55,7 @@ public class PackageThumbprintPanel extends JPanel {
     }
 
     private void initComponents() {
-        jScrollPane3 = new JScrollPane();
+        mPackageTbScrollPane = new JScrollPane();
         mPackageTbTable = new JTable();
 
         mPackageTbTable.setModel(new DefaultTableModel(
@@ -65,17 +65,17 @@ public class PackageThumbprintPanel extends JPanel {
                         "Version", "Source", "Thumbprint"
                 }));
         mPackageTbTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        jScrollPane3.setViewportView(mPackageTbTable);
+        mPackageTbScrollPane.setViewportView(mPackageTbTable);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(jScrollPane3, GroupLayout.PREFERRED_SIZE, 422, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(mPackageTbScrollPane, GroupLayout.PREFERRED_SIZE, 422, GroupLayout.PREFERRED_SIZE)
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                        .addComponent(jScrollPane3, GroupLayout.PREFERRED_SIZE, 264, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(mPackageTbScrollPane, GroupLayout.PREFERRED_SIZE, 264, GroupLayout.PREFERRED_SIZE)
         );
     }
 }

@@ -645,8 +645,8 @@ public class PolicyPanel extends javax.swing.JPanel {
 						return;
 					}
 					certsField.setText(results.get(0).thumbprint);
-					String uids[] = certsField.getText().split("\n");
-					mAppPolicy.setCertIds(Arrays.asList(uids));
+					String certIds[] = certsField.getText().split("\n");
+					mAppPolicy.setCertIds(Arrays.asList(certIds));
 				} catch (Exception e) {
 					certsField.setText("");
 					System.out.println("failed to get cert ids");
@@ -899,8 +899,8 @@ public class PolicyPanel extends javax.swing.JPanel {
     		if (certsField.getText().trim().length() > 0) {
         		// String.split drops trailing empty strings, so "AB\nCD\n" gives ["AB", "CD"]. A
         		// blank line in the middle still gives an empty entry.
-        		String uids[] = certsField.getText().split("\n");
-				mAppPolicy.setCertIds(Arrays.asList(uids));
+        		String certIds[] = certsField.getText().split("\n");
+				mAppPolicy.setCertIds(Arrays.asList(certIds));
     		} else {
 				mAppPolicy.setCertIds(null);
     		}

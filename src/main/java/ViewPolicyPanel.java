@@ -11,7 +11,7 @@ import javax.swing.JTextArea;
 
 public class ViewPolicyPanel extends JPanel {
 
-    private JScrollPane jScrollPane4;
+    private JScrollPane mPolicyScrollPane;
     private JTextArea mPolicyText;
     private List<DevicePolicy> mDevicePolicies = new ArrayList<>();
 
@@ -26,13 +26,13 @@ public class ViewPolicyPanel extends JPanel {
 
     private void initComponents() {
 
-        jScrollPane4 = new JScrollPane();
+        mPolicyScrollPane = new JScrollPane();
         mPolicyText = new JTextArea();
         mPolicyText.setEditable(false);
         mPolicyText.setColumns(20);
         mPolicyText.setLineWrap(true);
         mPolicyText.setRows(5);
-        jScrollPane4.setViewportView(mPolicyText);
+        mPolicyScrollPane.setViewportView(mPolicyText);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -40,14 +40,14 @@ public class ViewPolicyPanel extends JPanel {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jScrollPane4, GroupLayout.PREFERRED_SIZE, 711, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(mPolicyScrollPane, GroupLayout.PREFERRED_SIZE, 711, GroupLayout.PREFERRED_SIZE)
                                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jScrollPane4, GroupLayout.PREFERRED_SIZE, 409, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(mPolicyScrollPane, GroupLayout.PREFERRED_SIZE, 409, GroupLayout.PREFERRED_SIZE)
                                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
     }
